@@ -1,0 +1,34 @@
+package com.obvera.tilttrace.bridge;
+
+import org.json.JSONObject;
+
+public final class JsonServiceTask implements Runnable {
+    public final JSONObject json;
+    public final BridgeService service;
+    public final int kind;
+
+    /**
+     * Kind 0 relays an action. Every other kind, not just 1, mirrors the session, so unknown kinds
+     * never fail.
+     */
+    public JsonServiceTask(BridgeService bridgeService, JSONObject json, int i) {
+        this.kind = i;
+        this.service = bridgeService;
+        this.json = json;
+    }
+
+    @Override
+    public final void run() {
+        // The payload is passed as given. Nothing here checks it for null or validates it.
+        switch (this.kind) {
+            case 0:
+                JSONObject relayPayload = this.json;
+                BridgeService.dispatchRelayAction(this.service, relayPayload);
+                return;
+            default:
+                JSONObject mirrorPayload = this.json;
+                BridgeService.dispatchSessionMirror(this.service, mirrorPayload);
+                return;
+        }
+    }
+}
