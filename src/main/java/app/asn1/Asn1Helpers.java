@@ -1,6 +1,7 @@
 package app.asn1;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -10,12 +11,19 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.crypto.CipherParameters;
-import org.bouncycastle.jcajce.provider.asymmetric.EC;
 import org.bouncycastle.jcajce.provider.config.ConfigurableProvider;
 import org.bouncycastle.util.Arrays;
 
 // Shared string building, ASN.1 and provider registration helpers.
 public abstract class Asn1Helpers {
+    // The attributes that BouncyCastle's EC registers its algorithms with (EC keeps its own map private).
+    private static final Map<String, String> generalEcAttributes = new HashMap<>();
+
+    static {
+        generalEcAttributes.put("SupportedKeyClasses", "java.security.interfaces.ECPublicKey|java.security.interfaces.ECPrivateKey");
+        generalEcAttributes.put("SupportedKeyFormats", "PKCS#8|X.509");
+    }
+
     public static String appendExceptionMessage(Exception e, StringBuilder message) {
         message.append(e.getMessage());
         return message.toString();
@@ -124,9 +132,9 @@ public abstract class Asn1Helpers {
     }
 
     public static Map registerEcAlgorithms(String first, String firstName, ConfigurableProvider provider, String second, String secondName) {
-        provider.addAlgorithm(first, firstName, EC.generalEcAttributes);
-        provider.addAlgorithm(second, secondName, EC.generalEcAttributes);
-        return EC.generalEcAttributes;
+        provider.addAlgorithm(first, firstName, generalEcAttributes);
+        provider.addAlgorithm(second, secondName, generalEcAttributes);
+        return generalEcAttributes;
     }
 
     public static ASN1EncodableVector addSequenceToVector(ASN1EncodableVector source, ASN1EncodableVector target) {
