@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -66,6 +68,15 @@ public class BridgeServiceTest {
         BridgeService service = startFromLink(LINK);
         assertNotNull(pc.next("hello", 5_000));
         return service;
+    }
+
+    // The intent MainActivity sends after "PAIR SMART BAND 9" with the band key copied.
+    private Intent pairBandIntent() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK))).setup().get();
+        shadowOf(app).clearStartedServices();
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("key", MainActivityTest.KEY));
+        MainActivityTest.find(activity.getWindow().getDecorView(), "PAIR SMART BAND 9").performClick();
+        return shadowOf(app).getNextStartedService();
     }
 
     private SharedPreferences status() {
@@ -140,6 +151,24 @@ public class BridgeServiceTest {
         app.sendBroadcast(new Intent(BridgeService.HEART_RATE).putExtra("bpm", 72));
         await(() -> status().getInt("bpm", 0) == 72);
         assertEquals(72, lastBroadcast(BridgeService.PULSE).getIntExtra("bpm", 0));
+    }
+
+    @Test public void smartBandPairedWithTheKeyStreamsItsHeartRateToThePc() throws Exception {
+        pc = new PcStandIn("123456", false);
+        start(pairBandIntent());
+        assertNotNull(pc.next("hello", 5_000));
+        assertTrue(new BandStandIn("02:00:00:00:00:01", MainActivityTest.KEY, 72, 300).run(0));
+        assertEquals(72, pc.next("hr", 5_000).getInt("bpm"));
+        assertEquals(300, pc.next("hr", 5_000).getInt("bpm"));
+        assertEquals(300, status().getInt("bpm", 0));
+        assertEquals("Smart Band 9 connected", status().getString("state", ""));
+    }
+
+    @Test public void smartBandPairedWithAnotherKeyRefusesAndNoSampleIsTaken() throws Exception {
+        start(pairBandIntent());
+        assertFalse(new BandStandIn("02:00:00:00:00:01", "ffeeddccbbaa99887766554433221100", 72).run(0));
+        await(() -> "Smart Band 9 refused the pairing key".equals(status().getString("state", "")));
+        assertEquals(0, status().getLong("sampleAt", 0));
     }
 
     @Test public void controllerFramesShowInTheControllerLab() throws Exception {
