@@ -56,10 +56,14 @@ public final class BandStandIn {
      */
     public boolean run(long intervalMillis) throws Exception {
         BluetoothDevice device = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(mac);
+        // The app's newest connection that it has not closed.
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        for (int i = 0; i < 500 && gatts.isEmpty(); i++) Thread.sleep(10);
-        if (gatts.isEmpty()) throw new IllegalStateException("the app did not connect to the band at " + mac);
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGatt gatt = null;
+        for (int i = 0; i < 500 && gatt == null; i++) {
+            for (int j = gatts.size() - 1; j >= 0 && gatt == null; j--) if (!shadowOf(gatts.get(j)).isClosed()) gatt = gatts.get(j);
+            if (gatt == null) Thread.sleep(10);
+        }
+        if (gatt == null) throw new IllegalStateException("the app did not connect to the band at " + mac);
         ShadowBluetoothGatt shadow = shadowOf(gatt);
 
         BluetoothGattService pairingService = new BluetoothGattService(XiaomiBand9Source.PAIRING_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -127,7 +127,7 @@ public final class PcStandIn implements AutoCloseable {
     public static void main(String[] args) throws Exception {
         String code = "";
         boolean beacon = false;
-        for (String arg : args) {
+        for (String arg : String.join(" ", args).trim().split("\\s+")) {
             if (arg.startsWith("code=")) code = arg.substring(5);
             else if (arg.equals("beacon")) beacon = true;
         }
