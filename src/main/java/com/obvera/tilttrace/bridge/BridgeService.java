@@ -52,6 +52,11 @@ public final class BridgeService extends Service {
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
+    @Override public void onCreate() {
+        super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL, "Bridge", NotificationManager.IMPORTANCE_LOW));
+    }
+
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences config = getSharedPreferences("bridge_config", MODE_PRIVATE);
         code = config(intent, config, "code");
@@ -108,7 +113,6 @@ public final class BridgeService extends Service {
     SharedPreferences status() { return getSharedPreferences("status", MODE_PRIVATE); }
 
     private Notification notification(String text) {
-        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL, "Bridge", NotificationManager.IMPORTANCE_LOW));
         return new Notification.Builder(this, CHANNEL).setSmallIcon(getApplicationInfo().icon).setContentTitle("TiltTrace Bridge").setContentText(text).setOngoing(true).build();
     }
 

@@ -33,7 +33,6 @@ final class XiaomiBand9Source {
     private volatile boolean stopped;
     private volatile boolean paired;
     private volatile CountDownLatch disconnected;
-    private volatile BluetoothGatt gatt;
     private Thread worker;
 
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
@@ -56,7 +55,7 @@ final class XiaomiBand9Source {
         @Override public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
             if (stopped) return;
             if (characteristic.getUuid().equals(PAIRING)) onPairing(gatt, characteristic, value);
-            else if (characteristic.getUuid().equals(HEART_RATE_MEASUREMENT) && paired && value.length > 1) heartRate.accept(readHeartRate(value));
+            else if (characteristic.getUuid().equals(HEART_RATE_MEASUREMENT) && paired && value.length > 1 && value.length > 1 + (value[0] & 1)) heartRate.accept(readHeartRate(value));
         }
 
         @Override public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
@@ -88,11 +87,11 @@ final class XiaomiBand9Source {
                 source.status.accept("Connecting to Smart Band 9");
                 source.disconnected = new CountDownLatch(1);
                 BluetoothDevice device = source.context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(source.mac);
-                source.gatt = device.connectGatt(source.context, false, source.callback, BluetoothDevice.TRANSPORT_LE);
+                BluetoothGatt gatt = device.connectGatt(source.context, false, source.callback, BluetoothDevice.TRANSPORT_LE);
                 try {
                     source.disconnected.await();
                 } finally {
-                    source.gatt.close();
+                    gatt.close();
                 }
                 Thread.sleep(5000);
             }
@@ -134,7 +133,7 @@ final class XiaomiBand9Source {
     }
 
     // Heart Rate Measurement: flags bit 0 set means the value is uint16 little-endian, else uint8.
-    static int readHeartRate(byte[] value) {
+    private static int readHeartRate(byte[] value) {
         if ((value[0] & 1) != 0) return (value[1] & 0xff) | (value[2] & 0xff) << 8;
         return value[1] & 0xff;
     }

@@ -84,7 +84,7 @@ public class BridgeServiceTest {
     }
 
     // Runs the main loop while the service's threads work.
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
