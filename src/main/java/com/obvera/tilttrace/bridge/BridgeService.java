@@ -64,8 +64,8 @@ public final class BridgeService extends Service {
         String bandKey = config(intent, config, "band_key");
         config.edit().putString("code", code).putString("host", host).putString("provider", config(intent, config, "provider")).apply();
         String state = host.isEmpty() ? "Looking for TiltTrace on this network" : "Connecting to TiltTrace at " + host;
-        status().edit().putBoolean("connected", false).putBoolean("lastdoseLinked", false).putString("state", state).apply();
-        ForegroundNotifier.startForeground(this, notification(state));
+        status().edit().putBoolean("connected", false).putBoolean("lastdoseLinked", false).apply();
+        dispatchStatus(this, state);
 
         stopWork();
         pc = null;
