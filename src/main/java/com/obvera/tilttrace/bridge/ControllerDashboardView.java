@@ -73,8 +73,9 @@ final class ControllerDashboardView extends View {
         canvas.save();
         canvas.translate((getWidth() - 350 * scale) / 2f, (getHeight() - 372 * scale) / 2f);
         canvas.scale(scale, scale);
+        long receivedAt = BridgeService.controllerReceivedAt;
         JSONObject s = BridgeService.controllerStats;
-        long age = now - BridgeService.controllerReceivedAt;
+        long age = now - receivedAt;
         // Data counts as live only if it is under 2 seconds old. A negative age is treated as not
         // live.
         boolean live = s != null && age >= 0 && age < 2000;
@@ -96,7 +97,6 @@ final class ControllerDashboardView extends View {
             return;
         }
 
-        long receivedAt = BridgeService.controllerReceivedAt;
         int mask = s.optInt("buttons");
         // Frames outnumber packets. The receive timestamp identifies a packet, so edges, jitter
         // and rate are updated once per packet, not once per redraw.
