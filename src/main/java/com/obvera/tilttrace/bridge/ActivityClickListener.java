@@ -6,9 +6,9 @@ public final class ActivityClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int kind;
 
-    public ActivityClickListener(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public ActivityClickListener(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

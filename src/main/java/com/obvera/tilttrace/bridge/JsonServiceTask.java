@@ -11,9 +11,9 @@ public final class JsonServiceTask implements Runnable {
      * Kind 0 relays an action. Every other kind, not just 1, mirrors the session, so unknown kinds
      * never fail.
      */
-    public JsonServiceTask(BridgeService bridgeService, JSONObject json, int i) {
-        this.kind = i;
-        this.service = bridgeService;
+    public JsonServiceTask(BridgeService service, JSONObject json, int kind) {
+        this.kind = kind;
+        this.service = service;
         this.json = json;
     }
 
@@ -22,12 +22,10 @@ public final class JsonServiceTask implements Runnable {
         // The payload is passed as given. Nothing here checks it for null or validates it.
         switch (this.kind) {
             case 0:
-                JSONObject relayPayload = this.json;
-                BridgeService.dispatchRelayAction(this.service, relayPayload);
+                BridgeService.dispatchRelayAction(this.service, this.json);
                 return;
             default:
-                JSONObject mirrorPayload = this.json;
-                BridgeService.dispatchSessionMirror(this.service, mirrorPayload);
+                BridgeService.dispatchSessionMirror(this.service, this.json);
                 return;
         }
     }

@@ -8,9 +8,9 @@ public final class ObjectServiceTask implements Runnable {
      * The target's type must match its kind, or run throws ClassCastException. Any kind other than
      * 0 is treated as BridgeService.
      */
-    public ObjectServiceTask(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public ObjectServiceTask(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

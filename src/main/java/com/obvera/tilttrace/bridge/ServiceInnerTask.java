@@ -9,10 +9,10 @@ public final class ServiceInnerTask implements Runnable {
      * The value is fixed when the task is created, so run dispatches that value and not a later
      * one.
      */
-    public ServiceInnerTask(BridgeService$1 owner, int i, int i2) {
-        this.kind = i2;
+    public ServiceInnerTask(BridgeService$1 owner, int value, int kind) {
+        this.kind = kind;
         this.owner = owner;
-        this.value = i;
+        this.value = value;
     }
 
     @Override

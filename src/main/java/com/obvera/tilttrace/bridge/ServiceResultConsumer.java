@@ -10,9 +10,9 @@ public final class ServiceResultConsumer implements Consumer {
      * Kind 0 expects an Integer and any other kind a String. A wrong type throws
      * ClassCastException in accept.
      */
-    public ServiceResultConsumer(BridgeService bridgeService, int i) {
-        this.kind = i;
-        this.service = bridgeService;
+    public ServiceResultConsumer(BridgeService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override
@@ -20,12 +20,10 @@ public final class ServiceResultConsumer implements Consumer {
         switch (this.kind) {
             case 0:
                 // A null object throws NullPointerException on unboxing here.
-                int intValue = ((Integer) obj).intValue();
-                BridgeService.dispatchDirectHeartRate(this.service, intValue);
+                BridgeService.dispatchDirectHeartRate(this.service, (Integer) obj);
                 return;
             default:
-                String str = (String) obj;
-                BridgeService.dispatchStatus(this.service, str);
+                BridgeService.dispatchStatus(this.service, (String) obj);
                 return;
         }
     }
