@@ -48,7 +48,7 @@ public final class BridgeService extends Service {
     private volatile String lastSource = "band";
     private long sequence;
     private XiaomiBand9Source band;
-    private BridgeService$1 sensorReceiver;
+    private SensorBroadcastReceiver sensorReceiver;
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
@@ -80,7 +80,7 @@ public final class BridgeService extends Service {
             band = new XiaomiBand9Source(this, config(intent, config, "band_mac"), bandKey, new ServiceResultConsumer(this, 0), new ServiceResultConsumer(this, 1));
             band.start();
         }
-        sensorReceiver = new BridgeService$1(this);
+        sensorReceiver = new SensorBroadcastReceiver(this);
         IntentFilter filter = new IntentFilter(HEART_RATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(sensorReceiver, filter, RECEIVER_EXPORTED);
         else registerReceiver(sensorReceiver, filter);

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 // Heart-rate broadcasts from other apps on the phone (HEART_RATE with an int extra "bpm").
-final class BridgeService$1 extends BroadcastReceiver {
+final class SensorBroadcastReceiver extends BroadcastReceiver {
     final BridgeService service;
 
-    BridgeService$1(BridgeService service) {
+    SensorBroadcastReceiver(BridgeService service) {
         this.service = service;
     }
 
@@ -17,11 +17,11 @@ final class BridgeService$1 extends BroadcastReceiver {
         service.mainHandler.post(new ServiceInnerTask(this, bpm, bpm > 0 ? 0 : 1));
     }
 
-    static void dispatchHeartRate(BridgeService$1 owner, int bpm) {
+    static void dispatchHeartRate(SensorBroadcastReceiver owner, int bpm) {
         owner.service.takeSample(bpm, "broadcast");
     }
 
-    static void dispatchHeartRateAlt(BridgeService$1 owner, int bpm) {
+    static void dispatchHeartRateAlt(SensorBroadcastReceiver owner, int bpm) {
         BridgeService.dispatchStatus(owner.service, "Sensor broadcast without a heart rate");
     }
 }
