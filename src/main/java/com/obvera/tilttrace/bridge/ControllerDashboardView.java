@@ -190,7 +190,7 @@ final class ControllerDashboardView extends View {
         }
         label(canvas, String.format(Locale.US, "Presses %d   ·   %d ms age   ·   jitter %.1f ms   ·   %d packets", pressCount, age, jitterMs, packetCount), 16, 334, 10, Color.WHITE);
         label(canvas, String.format(Locale.US, "%.1f Hz capture   ·   mask 0x%04X   ·   %s", s.optDouble("captureHz"), mask, active.length() == 0 ? "released" : active), 16, 349, 10, muted);
-        float recordY = Math.min(366, 364);
+        float recordY = 364;
         if (s.optBoolean("recording")) {
             p.setColor(hot); p.setAlpha((int) (140 + 115 * pulse)); canvas.drawCircle(20, recordY - 4, 3.5f, p); p.setAlpha(255);
             label(canvas, "RECORDING SESSION", 29, recordY, 11, hot);

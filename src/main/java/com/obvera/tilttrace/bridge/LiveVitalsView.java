@@ -175,28 +175,28 @@ final class LiveVitalsView extends View {
             text(canvas, "Waiting for the PC to score this session", 16, detailY, 9, muted);
         }
 
-        String[] realTips;
+        String[] tips;
         if (!receiving) {
-            realTips = new String[]{
+            tips = new String[]{
                 "Tip · reconnect your band to restore the live read",
                 "Tip · keep the band snug, one finger above the wrist bone",
                 "Tip · the PC keeps recording controller input meanwhile"
             };
         } else if (!scored) {
-            realTips = new String[]{
+            tips = new String[]{
                 "Tip · start a session on the PC to get scored",
                 "Tip · your controller and pulse are already streaming",
                 "Tip · scoring needs a few seconds of baseline first"
             };
         } else if (tilted) {
-            realTips = new String[]{
+            tips = new String[]{
                 "Tip · exhale slowly, loosen your grip, reset your stance",
                 "Tip · your inputs sharpen once your pulse settles",
                 "Tip · take the kickoff slower than you want to",
                 "Tip · one clean save is worth more than a forced challenge"
             };
         } else {
-            realTips = new String[]{
+            tips = new String[]{
                 "Tip · cracked state — lock in and keep your rhythm",
                 "Tip · you are recovering fast between plays, keep it",
                 "Tip · steady inputs now; do not chase the highlight",
@@ -205,7 +205,7 @@ final class LiveVitalsView extends View {
         }
         // The tip rotates every 5 s through the current set. The index stays within bounds because
         // of the modulo.
-        String tip = realTips[(int) ((now / 5000L) % realTips.length)];
+        String tip = tips[(int) ((now / 5000L) % tips.length)];
         text(canvas, tip, 16, tipY, 10, tilted ? Color.rgb(255, 160, 120) : muted);
 
         boolean lastdose = prefs.getBoolean("lastdoseLinked", false);
